@@ -10,6 +10,7 @@ public class IWSJavaCompiler implements JavaCompiler {
 	String encoding;
 	String outdir;
 	OutputStream msgout;
+	boolean classDebugInfo;
 
 	public void setEncoding(String encoding) {
 		this.encoding = encoding;
@@ -27,6 +28,10 @@ public class IWSJavaCompiler implements JavaCompiler {
 		IWSJavaC.setCompilerPath(path);
 	}
 
+	public void setClassDebugInfo(boolean classDebugInfo) {
+		this.classDebugInfo = classDebugInfo;
+	}
+
 	public void setClasspath(String classpath) {
 		this.classpath = classpath;
 	}
@@ -37,7 +42,7 @@ public class IWSJavaCompiler implements JavaCompiler {
 	 */
 	public boolean compile(String src) {
 		boolean success = false;
-		String args[] = new String[7];
+		String args[] = new String[classDebugInfo ? 8 : 7];
 		args[0] = "-encoding";
 		args[1] = encoding;
 		args[2] = "-classpath";
@@ -45,6 +50,8 @@ public class IWSJavaCompiler implements JavaCompiler {
 		args[4] = "-d";
 		args[5] = outdir;
 		args[6] = src;
+		if (classDebugInfo)
+			args[7] = "-g";
 		try {
 			success = IWSJavaC.compile(args, msgout);
 		} catch (Exception e) {

@@ -437,7 +437,7 @@ public class NSServletRunner
 		}
 		catch (Exception ex)
 		{
-			serviceException(uri, servletName, null, req, resp, session, ex, servletObj.getExceptionMsg(), servletContext, firstServiceRequest);
+			serviceException(uri, servletObj.getServletName(), null, req, resp, session, ex, servletObj.getExceptionMsg(), servletContext, firstServiceRequest);
 		}
 		NSServletWrapper sw = servletObj.getServletWrapper();
 		if (sw == null)
