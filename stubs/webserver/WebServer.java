@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the native web server that loads the servlet engine: an HTTP server on 127.0.0.1
+ * that hands requests to the engine. Settings: config/host.properties under the root.
+ */
 package webserver;
 
 import com.meltatra.server.http.servlet.NSHttpServletRequest;
@@ -29,10 +33,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the native web server that loads the servlet engine: an HTTP server on 127.0.0.1
- * that hands requests to the engine. Settings: config/host.properties under the root.
- */
 public class WebServer implements NSServletServer, HttpHandler {
 	private static final Object NO_OBJECT = new Object();
 

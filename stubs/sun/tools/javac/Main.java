@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the old in-process Java compiler: hands the arguments to the JDK's compiler and
+ * writes its messages to the given stream.
+ */
 package sun.tools.javac;
 
 import java.io.OutputStream;
 
 import javax.tools.ToolProvider;
 
-/**
- * Stand-in for the old in-process Java compiler: hands the arguments to the JDK's compiler and
- * writes its messages to the given stream.
- */
 public class Main {
 	private OutputStream _out;
 
