@@ -26,7 +26,7 @@ public class Probe extends HttpServlet {
 		if (a.equals("permanent"))
 			throw new UnavailableException("gone");
 		if (a.equals("throw"))
-			throw new IllegalStateException("thrown");
+			throw new IllegalStateException("a<b");
 		if (a.equals("redirect"))
 			resp.sendRedirect(to);
 		else if (a.equals("error"))

@@ -55,9 +55,9 @@ public class ServerTest {
 		compile("app/WEB-INF/classes");
 		ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", root + "/docs/Probe.jar", "-C", root + "/servlets", "Probe.class");
 		write("config/host.properties", "port=0\noption./opt/=servlet=probe\noption./servlet/Probe/ctx=context=none\nacl./app/private=alice\nuser.users.alice=secret\nuser.users.bob=pw\n");
-		write("config/servlets.properties", "context.global.reloadInterval=1\ncontext.global.sessionArgs=timeOut=3,reapInterval=1\ncontext.other.sessionManager=no.Such\n"
+		write("config/servlets.properties", "context.global.reloadInterval=1\ncontext.global.sessionArgs=timeOut=3,reapInterval=1\ncontext.jar.sessionManager=no.Such\ncontext.b.sessionArgs=reapInterval=x\n"
 				+ "servlet.probe.code=Probe\nservlet.probe.classpath=" + root + "/servlets\nservlet.probe.initArgs=greeting=hi\nservlet.probe.startup=true\n"
-				+ "servlet.jarred.code=Probe\nservlet.jarred.classpath=" + root + "/docs/Probe.jar\nservlet.jarred.context=other\nservlet.broken.code=None\n"
+				+ "servlet.jarred.code=Probe\nservlet.jarred.classpath=" + root + "/docs/Probe.jar\nservlet.jarred.context=jar\nservlet.broken.code=None\n"
 				+ "servlet.broken.startup=true\nservlet.failing.code=Probe\nservlet.failing.classpath=" + root + "/servlets\nservlet.failing.initArgs=fail=1\n"
 				+ "alias./probe=probe\nalias./jar=jarred\nalias./failing=failing\nalias.@/re/.*=probe\n");
 		write("config/vs1.xml", "<vs><web-app uri=\"/app\" dir=\"" + root + "/app\"/></vs>");
@@ -128,7 +128,7 @@ public class ServerTest {
 	public void sessionsExpire() throws Exception {
 		assertTrue(get("/probe").contains("n="));
 		Thread.sleep(5000);
-		assertTrue(get("/probe").contains("n=1"));
+		assertTrue(get("/probe").contains("n=1 "));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class ServerTest {
 	@Test
 	public void exceptionsAndUnavailability() throws Exception {
 		String thrown = get("/re/y?a=throw");
-		assertTrue(thrown, thrown.startsWith("500") && thrown.contains("IllegalStateException"));
+		assertTrue(thrown, thrown.startsWith("500") && thrown.contains("IllegalStateException: a&lt;b"));
 		assertStarts("503", get("/jar?a=unavailable"));
 		assertStarts("503", get("/jar"));
 		Thread.sleep(2100);

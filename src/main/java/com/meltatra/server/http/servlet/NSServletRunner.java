@@ -537,6 +537,7 @@ public class NSServletRunner
 		catch (Exception e)
 		{
 			LogUtil.logWarning(_res.getProp("servlet.NSServletRunner.msg_sessionMgrFailure", className, e.toString()));
+			sessionMgr = null;
 		}
 		return sessionMgr;
 	}
@@ -595,7 +596,7 @@ public class NSServletRunner
 		{
 			NSServletEntity servletObj = (NSServletEntity) e.nextElement();
 			Servlet servlet = servletObj.getServlet();
-			if (servletObj != null)
+			if (servlet != null)
 			{
 				v.addElement(servlet);
 			}
@@ -807,7 +808,10 @@ public class NSServletRunner
 				sessionMgr = createSessionManager(className, sessionmgr_init_args);
 			}
 		}
-		_sessionMgrs.put(className, sessionMgr);
+		if (sessionMgr != null)
+		{
+			_sessionMgrs.put(className, sessionMgr);
+		}
 		return sessionMgr;
 	}
 
@@ -947,7 +951,7 @@ public class NSServletRunner
 			session.setResponseStatus(
 				responseStatus,
 				_res.getProp("servlet.NSServletRunner.msg_servletServiceException"),
-				new StringBuffer("<pre>").append(exceptionStr).append("</pre>").toString());
+				new StringBuffer("<pre>").append(String.valueOf(exceptionStr).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</pre>").toString());
 		}
 		else
 		{
