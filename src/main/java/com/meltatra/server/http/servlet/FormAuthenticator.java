@@ -7,6 +7,7 @@ import com.meltatra.server.http.util.ResUtil;
 import java.io.IOException;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -58,23 +59,23 @@ public class FormAuthenticator {
 	}
 
 	// Returns:
-	// -1: Authentication Failed
-	// -2: Notification to continue the processing of the filter chain
+	// REQ_ABORTED: Authentication Failed
+	// REQ_NOACTION: Notification to continue the processing of the filter chain
 
 	int Authenticate(NSHttpServletRequest req, NSHttpServletResponse resp, NSServletSession servletSession) {
 
 		String requestURI = req._getRequestURI();
 		// Any URI ending in /j_security_check is treated as the login form submission, whatever
-		// prefix it has. The result is 0 after a redirect and -1 on failure.
+		// prefix it has. The result is REQ_PROCEED after a redirect and REQ_ABORTED on failure.
 		if (requestURI.endsWith(FORMLOGIN_SERVLET_NAME))
 			return jSecurityCheck(req, resp, servletSession);
 
 		// The login and error pages must pass without checks, or redirecting to the login page
 		// would loop. If a page was never set, append adds the text "null", so that page never
 		// matches.
-		if (requestURI.equals(new StringBuffer(String.valueOf((new StringBuffer(String.valueOf((new StringBuffer(String.valueOf(_contextPath)))))))).append(_formLoginPage).toString())
-				|| requestURI.equals(new StringBuffer(String.valueOf((new StringBuffer(String.valueOf((new StringBuffer(String.valueOf(_contextPath)))))))).append(_formErrorPage).toString()))
-			return -2;
+		if (requestURI.equals(new StringBuffer(String.valueOf(_contextPath)).append(_formLoginPage).toString())
+				|| requestURI.equals(new StringBuffer(String.valueOf(_contextPath)).append(_formErrorPage).toString()))
+			return NSServletRunner.REQ_NOACTION;
 		NSPrincipal prncp = getUserPrincipal(req);
 		// A request with no principal that needs no authentication is still authorized, under the
 		// name "anyone".
@@ -86,7 +87,7 @@ public class FormAuthenticator {
 			if (servletSession.isAuthRequired(requestURI, method)) {
 				if (LogUtil.enableTrace)
 					LogUtil.TRACE(5, new StringBuffer("Authorization required for ").append(requestURI).append(", redirecting to login page").toString());
-				// This redirects to the login page and returns 0, or -1 if the redirect fails.
+				// This redirects to the login page and returns REQ_PROCEED, or REQ_ABORTED if the redirect fails.
 				return saveRequestAndLogin(req, resp);
 			}
 			if (LogUtil.enableTrace)
@@ -98,16 +99,16 @@ public class FormAuthenticator {
 		if (!authorized) {
 			if (LogUtil.enableTrace)
 				LogUtil.TRACE(5, new StringBuffer("User authorization failed for ").append(requestURI).toString());
-			// A failure to send the 403 is ignored; -1 is returned either way.
+			// A failure to send the 403 is ignored; REQ_ABORTED is returned either way.
 			try {
-				resp._sendError(403, null);
+				resp._sendError(HttpServletResponse.SC_FORBIDDEN, null);
 			} catch (IOException ioexc) {
 			}
-			return -1;
+			return NSServletRunner.REQ_ABORTED;
 		}
 		if (LogUtil.enableTrace)
 			LogUtil.TRACE(5, new StringBuffer("User authorization succeeded for ").append(requestURI).toString());
-		return -2;
+		return NSServletRunner.REQ_NOACTION;
 	}
 
 	HttpSession createSession(NSHttpServletRequest req, NSHttpServletResponse res) {
@@ -133,7 +134,7 @@ public class FormAuthenticator {
 	private NSPrincipal getUserPrincipal(NSHttpServletRequest req) {
 		HttpSession s = getSession(req);
 		if (s != null)
-			return (NSPrincipal) s.getAttribute("com.meltatra.server.http.servlet.LOGIN");
+			return (NSPrincipal) s.getAttribute(FORMLOGIN_PRINCIPAL_KEY);
 		else
 			return null;
 	}
@@ -152,21 +153,21 @@ public class FormAuthenticator {
 				LogUtil.TRACE(5, "User principal already exists in session");
 			return redirectToURI(_contextPath, req, res);
 		}
-		String user = ((NSServletRequest) req).getParameter(FORMLOGIN_USERNAME_FIELD);
-		String password = ((NSServletRequest) req).getParameter(FORMLOGIN_PASSWORD_FIELD);
+		String user = req.getParameter(FORMLOGIN_USERNAME_FIELD);
+		String password = req.getParameter(FORMLOGIN_PASSWORD_FIELD);
 		if (user == null || user.length() == 0) {
 			LogUtil.logWarning(_res.getProp("servlet.FormAuthenticator.msg_userFieldEmpty"));
 			return sendErrorPage(req, res);
 		}
 		if (!_vs.Authenticate(user, password, _webapp.getAuthDB())) {
-			LogUtil.logInfo(new StringBuffer(String.valueOf((new StringBuffer())))
+			LogUtil.logInfo(new StringBuffer()
 					.append(user)
 					.append(_res.getProp("servlet.FormAuthenticator.msg_authenticationFailed"))
 					.toString());
 			return sendErrorPage(req, res);
 		}
 		if (LogUtil.enableTrace)
-			LogUtil.TRACE(5, new StringBuffer(String.valueOf((new StringBuffer())))
+			LogUtil.TRACE(5, new StringBuffer()
 					.append(user)
 					.append(" successfully authenticated")
 					.toString());
@@ -190,23 +191,23 @@ public class FormAuthenticator {
 		if (!setUserPrincipal(user, req, res)) {
 			if (LogUtil.enableTrace)
 				LogUtil.TRACE(5, "Unable to set principal in the session");
-			return -1;
+			return NSServletRunner.REQ_ABORTED;
 		}
 		servletSession.setRemoteUser(user);
 		return redirectToURI(savedURI, req, res);
 	}
 
 	/**
-	 * Returns 0 once the redirect is sent, -1 on IOException.
+	 * Returns REQ_PROCEED once the redirect is sent, REQ_ABORTED on IOException.
 	 */
 	private int redirectToURI(String URI, NSHttpServletRequest req, NSHttpServletResponse resp) {
 		try {
 			resp.sendRedirect(resp.encodeRedirectURL(URI));
 		} catch (IOException e) {
 			LogUtil.logWarning(_res.getProp("servlet.FormAuthenticator.msg_redirectUriFailed", URI));
-			return -1;
+			return NSServletRunner.REQ_ABORTED;
 		}
-		return 0;
+		return NSServletRunner.REQ_PROCEED;
 	}
 
 	private int saveRequestAndLogin(NSHttpServletRequest req, NSHttpServletResponse res) {
@@ -216,7 +217,7 @@ public class FormAuthenticator {
 			String requestURI = req._getRequestURI();
 			String requestQS = req._getQueryString();
 			if (requestQS != null)
-				requestURI = (new StringBuffer(String.valueOf(requestURI))).append("?").append(requestQS).toString();
+				requestURI = new StringBuffer(requestURI).append("?").append(requestQS).toString();
 			HttpSession session = getSession(req);
 			if (session == null)
 				session = createSession(req, res);
@@ -225,11 +226,11 @@ public class FormAuthenticator {
 			else
 				LogUtil.logInfo(_res.getProp("servlet.FormAuthenticator.msg_couldnotSaveRequest"));
 		}
-		return redirectToURI((new StringBuffer(String.valueOf((new StringBuffer(String.valueOf(_contextPath)))))).append(_formLoginPage).toString(), req, res);
+		return redirectToURI(new StringBuffer(String.valueOf(_contextPath)).append(_formLoginPage).toString(), req, res);
 	}
 
 	private int sendErrorPage(NSHttpServletRequest req, NSHttpServletResponse res) {
-		return redirectToURI((new StringBuffer(String.valueOf((new StringBuffer(String.valueOf(_contextPath)))))).append(_formErrorPage).toString(), req, res);
+		return redirectToURI(new StringBuffer(String.valueOf(_contextPath)).append(_formErrorPage).toString(), req, res);
 	}
 
 	/**
@@ -260,7 +261,7 @@ public class FormAuthenticator {
 			LogUtil.logInfo(_res.getProp("servlet.FormAuthenticator.msg_couldnotSetUserPrinicipal"));
 			return false;
 		} else {
-			session.setAttribute("com.meltatra.server.http.servlet.LOGIN", new NSPrincipal(user));
+			session.setAttribute(FORMLOGIN_PRINCIPAL_KEY, new NSPrincipal(user));
 			return true;
 		}
 	}

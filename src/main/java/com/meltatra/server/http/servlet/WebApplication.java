@@ -118,9 +118,9 @@ public class WebApplication extends WServletContext {
 		req.setPaths(_contextPath, servletPath, pathInfo);
 		if (firstServiceRequest && _authenticator != null) {
 			int rc = _authenticator.Authenticate(req, resp, session);
-			if (rc == 0)
+			if (rc == NSServletRunner.REQ_PROCEED)
 				return _runner.servicePostProcess(req, resp, session, NSServletRunner.REQ_PROCEED);
-			if (rc == -1)
+			if (rc == NSServletRunner.REQ_ABORTED)
 				return NSServletRunner.REQ_ABORTED;
 		}
 		if (name == null)
