@@ -75,27 +75,26 @@ public final class IWSJavaC {
 		}
 		boolean rc = false;
 		if (fork_java_c) {
-			Runtime rt = Runtime.getRuntime();
 			int exitVal = -1;
-			Thread logger1 = null;
-			Thread logger2 = null;
+			Thread errReader = null;
+			Thread outReader = null;
 			if (LogUtil.enableTrace)
 				LogUtil.TRACE(6, new StringBuffer("IWSJavaC.compile(): forking external compiler, java=").append(args[0])
 						.toString());
 			try {
 				// When forking, the first element is the executable path.
-				Process proc = rt.exec(args);
+				Process proc = Runtime.getRuntime().exec(args);
 				InputStream err_strm = proc.getErrorStream();
 				InputStream out_strm = proc.getInputStream();
 				// Each output pipe gets its own reader thread. stderr is passed msgoutstream,
 				// stdout null.
 				if (err_strm != null) {
-					logger1 = new IOStreamReader(err_strm, msgoutstream);
-					logger1.start();
+					errReader = new IOStreamReader(err_strm, msgoutstream);
+					errReader.start();
 				}
 				if (out_strm != null) {
-					logger2 = new IOStreamReader(out_strm, null);
-					logger2.start();
+					outReader = new IOStreamReader(out_strm, null);
+					outReader.start();
 				}
 				// Closing stdin gives the child end of input at once.
 				proc.getOutputStream().close();
@@ -118,16 +117,14 @@ public final class IWSJavaC {
 				// Joining the readers ensures all compiler output is in msgoutstream before it
 				// goes into the error message.
 				try {
-					if (logger1 != null) {
-						logger1.join();
-						logger1 = null;
+					if (errReader != null) {
+						errReader.join();
 					}
 				} catch (InterruptedException ie) {
 				}
 				try {
-					if (logger2 != null) {
-						logger2.join();
-						logger2 = null;
+					if (outReader != null) {
+						outReader.join();
 					}
 				} catch (InterruptedException ie) {
 				}
@@ -137,10 +134,9 @@ public final class IWSJavaC {
 		} else {
 			Main c = new Main(msgoutstream, "jsp->javac");
 			rc = c.compile(args);
-			c = null;
 		}
 		if (LogUtil.enableTrace)
-			LogUtil.TRACE(6, (new StringBuffer()).append("IWSJavaC.compile (): Java compiler success=").append(rc).toString());
+			LogUtil.TRACE(6, new StringBuffer("IWSJavaC.compile (): Java compiler success=").append(rc).toString());
 		// Failure throws instead of returning false, so a normal return is always true.
 		if (!rc)
 			throw new Exception(_res.getProp("msg_compileError", msgoutstream.toString()));
@@ -156,16 +152,15 @@ public final class IWSJavaC {
 		if (javac_location == null) {
 			// Used only when setCompilerPath has not set a path. For example, "/opt/jdk" gives
 			// "/opt/jdk/bin/javac" on Unix.
-			String s1 = System.getProperty("nes.jvm.NSES_JDK");
-			if (s1 != null)
-				javac_location = (new StringBuffer(String.valueOf(s1))).append(File.separatorChar).append("bin")
+			String jdkHome = System.getProperty("nes.jvm.NSES_JDK");
+			if (jdkHome != null)
+				javac_location = new StringBuffer(jdkHome).append(File.separatorChar).append("bin")
 						.append(File.separatorChar).append("javac").toString();
 		}
 		parameters_extracted = true;
 		if (LogUtil.enableTrace)
-			LogUtil.TRACE(6, (new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("For JSP Compilation : javac Location=")).append((javac_location != null) ? javac_location : "null").append(",fork_java_c=")
-					.append((fork_java_c) ? "yes" : "no").append(",enable_debug=").append((enable_debug) ? "yes" : "no")))))
-					.toString());
+			LogUtil.TRACE(6, new StringBuffer("For JSP Compilation : javac Location=").append((javac_location != null) ? javac_location : "null").append(",fork_java_c=")
+					.append((fork_java_c) ? "yes" : "no").append(",enable_debug=").append((enable_debug) ? "yes" : "no").toString());
 	}
 
 	// Checks whether a system property is set to a value not starting with '0'
