@@ -108,9 +108,9 @@ public class NSServletRunner
 			}
 			else
 			{
-				String h = context.getContextProperties().getHost();
-				String ns_ip = context.getContextProperties().getIPAddress();
-				context.setDocRoot(server.getDocRoot(h, ns_ip));
+				String host = context.getContextProperties().getHost();
+				String ip = context.getContextProperties().getIPAddress();
+				context.setDocRoot(server.getDocRoot(host, ip));
 			}
 			// The context named "global" becomes the default used by SSI and by requests without a
 			// "context" server option.
@@ -252,21 +252,21 @@ public class NSServletRunner
 				else
 				{
 					// The class name lies between the last '/' and the last '.', and only when a
-					// dot follows that slash. For "/servlet/Foo.class", index is 8 and index2 is
+					// dot follows that slash. For "/servlet/Foo.class", lastSlash is 8 and lastDot is
 					// 12, giving class "Foo" and extension "class". A dot only in a directory
 					// name, as in "/a.b/c", yields no class name.
-					int index = cgiScriptName.lastIndexOf('/');
-					int index2 = cgiScriptName.lastIndexOf('.');
+					int lastSlash = cgiScriptName.lastIndexOf('/');
+					int lastDot = cgiScriptName.lastIndexOf('.');
 					int uriSuffix = cgiScriptName.length();
 					String path = session.getRequestPath();
 					File scriptObj = null;
 					String servletExt = null;
-					if (path != null && index2 > index)
+					if (path != null && lastDot > lastSlash)
 					{
 						servletClassName = cgiScriptName.substring(
-							index == -1 ? 0 : index + 1,
-							index2);
-						servletExt = cgiScriptName.substring(index2 + 1);
+							lastSlash == -1 ? 0 : lastSlash + 1,
+							lastDot);
+						servletExt = cgiScriptName.substring(lastDot + 1);
 						File fp = new File(path);
 						if (!fp.exists())
 						{
@@ -657,7 +657,7 @@ public class NSServletRunner
 	}
 
 	public int invokeServletService(
-		String patv_string,
+		String uri,
 		NSServletWrapper servletWrapper,
 		NSHttpServletRequest req,
 		NSHttpServletResponse resp,
@@ -704,18 +704,18 @@ public class NSServletRunner
 				message =
 					_res.getProp(
 						"servlet.NSServletRunner.msg_servletExceptionInServiceFunc",
-						patv_string,
+						uri,
 						re.toString(),
 						exceptionStr,
 						LogUtil.getStackTrace(t));
 			}
 			else
 			{
-				message = _res.getProp("servlet.NSServletRunner.msg_exceptionServiceFunc", patv_string, re.toString(), exceptionStr);
+				message = _res.getProp("servlet.NSServletRunner.msg_exceptionServiceFunc", uri, re.toString(), exceptionStr);
 			}
 			LogUtil.logFailure(message);
 			serviceException(
-				patv_string,
+				uri,
 				servletWrapper.getServletName(),
 				servletWrapper,
 				req,
@@ -816,7 +816,7 @@ public class NSServletRunner
 	}
 
 	public void serviceException(
-		String patv_string,
+		String uri,
 		String servName,
 		NSServletWrapper servlet,
 		NSHttpServletRequest req,
@@ -852,7 +852,7 @@ public class NSServletRunner
 				((NSServletRequest) req).setAttribute("javax.servlet.error.exception", e);
 				((NSServletRequest) req).setAttribute("javax.servlet.error.exception_type", e.getClass());
 				((NSServletRequest) req).setAttribute("javax.servlet.error.message", exceptionStr);
-				((NSServletRequest) req).setAttribute("javax.servlet.error.request_uri", patv_string);
+				((NSServletRequest) req).setAttribute("javax.servlet.error.request_uri", uri);
 				RequestDispatcher rDispatcher = context.getRequestDispatcher(eurl);
 				try
 				{
