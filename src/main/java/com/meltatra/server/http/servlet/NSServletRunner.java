@@ -257,7 +257,6 @@ public class NSServletRunner
 					// name, as in "/a.b/c", yields no class name.
 					int lastSlash = cgiScriptName.lastIndexOf('/');
 					int lastDot = cgiScriptName.lastIndexOf('.');
-					int uriSuffix = cgiScriptName.length();
 					String path = session.getRequestPath();
 					File scriptObj = null;
 					String servletExt = null;
@@ -495,8 +494,8 @@ public class NSServletRunner
 
 	public int VSInit(long vsId, String id, long app_data_ptr)
 	{
-		VirtualServer vs = null;
-		if ((vs = VirtualServer.createVirtualServer(this, id, app_data_ptr)) == null)
+		VirtualServer vs = VirtualServer.createVirtualServer(this, id, app_data_ptr);
+		if (vs == null)
 		{
 			return REQ_ABORTED;
 		}
@@ -571,8 +570,7 @@ public class NSServletRunner
 			NSServletEntity servletObj = (NSServletEntity) _server.findServletObj(str, null, null);
 			if (servletObj != null)
 			{
-				NSServletContext context = servletObj.getServletContext();
-				return context;
+				return servletObj.getServletContext();
 			}
 			int i = str.lastIndexOf('/');
 			if (i <= 0)
@@ -625,10 +623,9 @@ public class NSServletRunner
 		return (NSServletEntity) _servletsByName.get(name);
 	}
 
-	public NSServletEntity getServletByScriptName(String cgiScriptName, String contHost, String
-	contIP)
+	public NSServletEntity getServletByScriptName(String cgiScriptName, String contHost, String contIP)
 	{
-	return (NSServletEntity) _server.findServletObj(cgiScriptName, contHost, contIP);
+		return (NSServletEntity) _server.findServletObj(cgiScriptName, contHost, contIP);
 	}
 
 	public NSServletConfig getServletConfig(String servletName)
@@ -794,7 +791,6 @@ public class NSServletRunner
 			className = getDefaultSessionManagerName();
 		}
 		IWSHttpSessionManager sessionMgr = (IWSHttpSessionManager) _sessionMgrs.get(className);
-		boolean noSessionForClassName = false;
 		if (sessionMgr == null)
 		{
 			sessionMgr = createSessionManager(className, sessionmgr_init_args);
@@ -848,11 +844,11 @@ public class NSServletRunner
 			boolean errorURIServiced = false;
 			if (eurl != null)
 			{
-				((NSServletRequest) req).setAttribute("javax.servlet.error.status_code", new Integer(session.getResponseStatus()));
-				((NSServletRequest) req).setAttribute("javax.servlet.error.exception", e);
-				((NSServletRequest) req).setAttribute("javax.servlet.error.exception_type", e.getClass());
-				((NSServletRequest) req).setAttribute("javax.servlet.error.message", exceptionStr);
-				((NSServletRequest) req).setAttribute("javax.servlet.error.request_uri", uri);
+				req.setAttribute("javax.servlet.error.status_code", new Integer(session.getResponseStatus()));
+				req.setAttribute("javax.servlet.error.exception", e);
+				req.setAttribute("javax.servlet.error.exception_type", e.getClass());
+				req.setAttribute("javax.servlet.error.message", exceptionStr);
+				req.setAttribute("javax.servlet.error.request_uri", uri);
 				RequestDispatcher rDispatcher = context.getRequestDispatcher(eurl);
 				try
 				{
@@ -866,7 +862,7 @@ public class NSServletRunner
 			}
 			if (!errorURIServiced)
 			{
-				((NSServletResponse) resp).clearOutputStream();
+				resp.clearOutputStream();
 				setExceptionStatus(session, exceptionStr, servName, context, e);
 				session.setResponseError(true);
 			}
@@ -891,7 +887,7 @@ public class NSServletRunner
 		}
 		try
 		{
-			((NSServletResponse) resp).closeOutputStream();
+			resp.closeOutputStream();
 		}
 		catch (Exception we)
 		{
@@ -913,7 +909,7 @@ public class NSServletRunner
 		if (e instanceof UnavailableException)
 		{
 			UnavailableException ue = (UnavailableException) e;
-			NSServletConfig config = (NSServletConfig) context.getServletConfig(servName);
+			NSServletConfig config = context.getServletConfig(servName);
 			responseStatus = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 			if (!ue.isPermanent())
 			{
@@ -966,7 +962,6 @@ public class NSServletRunner
 		{
 			LogUtil.TRACE(5, "Shutdown (): running destroy methods on all active servlets ...");
 		}
-		int cnt = 0;
 		for (Enumeration e = _servletsByName.elements(); e.hasMoreElements();)
 		{
 			NSServletEntity servletObj = (NSServletEntity) e.nextElement();
@@ -976,7 +971,6 @@ public class NSServletRunner
 				if (sw != null)
 				{
 					sw.destroy();
-					cnt++;
 				}
 			}
 		}
